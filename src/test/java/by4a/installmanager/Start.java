@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -45,7 +44,6 @@ public class Start {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		AppListActivity activity = Robolectric.buildActivity(AppListActivity.class,
 			context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
-		ShadowLooper.idleMainLooper();
 		return activity;
 	}
 
