@@ -108,6 +108,12 @@ public class AppListActivity extends ListActivity {
 		//start the 'i am loading' task (creates the real adapter etc)
 		new LoadTask().execute((Void[])null);
 	}
+	@Override
+	public void onDestroy() {
+		// The receiver is registered once the load task has set apps.
+		if (apps != null) unregisterReceiver(listener);
+		super.onDestroy();
+	}
 	/**
 	 * nonLocalizedLabel doubles as the label cache, and the sort and the rows read it. A blank or
 	 * missing label falls back to the package name, so it is never null after this call.

@@ -12,7 +12,7 @@ public class TrampolineActivity extends Activity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		String error = "An unknown error has occurred.";
-		// The failure result stays in place; only reaching finish() without an error counts as
+		// The failure result stays in place unless finish() is reached without an error, which sets
 		// success.
 		setResult(RESULT_FIRST_USER);
 		try {
@@ -42,7 +42,7 @@ public class TrampolineActivity extends Activity {
 			t.printStackTrace();
 				error = t.getLocalizedMessage();
 		}
-		if (error == null) finish();
+		if (error == null) { setResult(RESULT_OK); finish(); }
 		else {
 			TextView tv = new TextView(this);
 			tv.setGravity(Gravity.CENTER);

@@ -141,5 +141,11 @@ public class AppListActivityTest {
 		install("z.pkg", "Zulu", FLAG_INSTALLED);
 		broadcast(Intent.ACTION_PACKAGE_ADDED, "z.pkg", false);
 		assertEquals(asList("[x] Bravo", "[x] Gamma", "[x] Install Manager"), rows(activity));
+
+		// On rotation the old screen stops listening and the new one listens.
+		activity.recreate();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(
+			new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", "z.pkg", null))).size());
 	}
 }
