@@ -61,8 +61,8 @@ public class AppListActivity extends ListActivity {
 				// This throws when the package no longer exists, leaving info null, which is the
 				// signal to remove the row.
 				info = pm.getApplicationInfo(pkg, PackageManager.GET_UNINSTALLED_PACKAGES);
-			} catch (Throwable ignored) {
-				ignored.printStackTrace();
+			} catch (Throwable t) {
+				t.printStackTrace();
 			}
 			// Only packages already listed are touched; a newly added package is not inserted.
 			for (int x = 0; x < apps.size(); ++x) {
