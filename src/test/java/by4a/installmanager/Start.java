@@ -42,9 +42,8 @@ public class Start {
 	static AppListActivity launch() {
 		Context context = RuntimeEnvironment.getApplication();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		AppListActivity activity = Robolectric.buildActivity(AppListActivity.class,
+		return Robolectric.buildActivity(AppListActivity.class,
 			context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
-		return activity;
 	}
 
 	@Test
